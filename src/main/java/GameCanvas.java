@@ -322,6 +322,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
             {
                 timer++;
             }
+            repaintNow();
             break;
 
         case 0:
@@ -369,6 +370,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
             {
                 timer++;
             }
+            repaintNow();
             break;
 
         default:

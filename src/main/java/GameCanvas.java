@@ -2556,7 +2556,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 	        // The slope times 1000, whose sign comes only from the horizontal side. The bounds 414
 	        // and 2414 are tan 22.5 and tan 67.5 degrees times 1000; they split each side into
 	        // level, diagonal and vertical sectors. Example: a player 50 px to the right and 30 px
-	        // off vertically gives 600, which is sector 5.
+	        // off vertically gives 600, which is sector 5. A level player on the left gives 0, so
+	        // there the side decides.
 	        int tan = Math.abs(playerY - my) * 1000 / (playerX - mx);
 	        if(tan < -2414)
 	            ln[2] = 3;
@@ -2564,7 +2565,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 	        if(tan < -414)
 	            ln[2] = 1;
 	        else
-	        if(tan < 0)
+	        if(tan < 0 || playerX < mx)
 	            ln[2] = 0;
 	        else
 	        if(tan < 414)
@@ -3782,7 +3783,6 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 	    }
 	    if(checkLevelDone())
 	    {
-	        writeHighScores(score);
 	        exitRequested = true;
 	    } else
 	    {

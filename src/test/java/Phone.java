@@ -31,7 +31,7 @@ final class Phone {
             press(SELECT);
             waitFor(() -> (Integer) get("scene") == -9);
             press(SELECT);
-            waitFor(() -> (Integer) get("scene") == 0);
+            waitFor(() -> (Integer) get("scene") == 0 && !(Boolean) get("paintBusy"));
         }
         return canvas;
     }
@@ -78,7 +78,9 @@ final class Phone {
         long end = System.currentTimeMillis() + 20000;
         while (!c.holds()) {
             if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out");
+                throw new AssertionError("timed out; scene " + get("scene") + ", hero at " + get("playerX") + ","
+                        + get("playerY") + " in state 0x" + Integer.toHexString((Integer) get("heroState")) + ", keys 0x"
+                        + Integer.toHexString((Integer) get("keyMask")));
             Thread.sleep(10);
         }
     }

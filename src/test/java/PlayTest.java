@@ -115,6 +115,15 @@ public class PlayTest {
         Phone.press(Phone.STAR);
         Phone.waitFor(() -> Phone.getInt("playerY") < 93 - 30);
         Phone.waitFor(() -> state(0xf000) == 0 && Phone.getInt("playerY") == 93);
+        // Falling, the hero lands on the crates, his feet a pixel into the top one.
+        placeHero(120, 30, true);
+        Phone.waitFor(() -> state(0xf000) == 0 && Phone.getInt("playerY") == 72 + 1 - 11);
+
+        // Down does nothing during play.
+        Phone.hold(Phone.DOWN);
+        Phone.ticks(2);
+        assertEquals(0, Phone.getInt("keyMask"));
+        Phone.release(Phone.DOWN);
 
         Phone.hold(Phone.UP);
         Phone.waitFor(() -> state(0xf) == 1 && Phone.getInt("heroAnim") == 5);
@@ -175,6 +184,41 @@ public class PlayTest {
         Phone.waitFor(() -> ogre(0) == null);
         assertEquals(2 * 10 + 50, Phone.getInt("score"));
         assertTrue(count("effects", 0, 2) > 0);
+    }
+
+    @Test
+    public void behaviourZeroTurnsToTheHeroThenWalksAway() throws Exception {
+        int[] o = ogre(0);
+        Phone.waitFor(() -> o[3] == 93);
+        placeHero(100, 101, true);
+        Phone.waitFor(() -> o[6] == 4);
+        Phone.waitFor(() -> o[6] == 1 && o[5] == 1);
+        Phone.waitFor(() -> o[2] > 160);
+    }
+
+    @Test
+    public void behaviourOneChasesTheHeroAndStrikes() throws Exception {
+        int[] o = ogre(1);
+        placeHero(326, 101, false);
+        Phone.waitFor(() -> o[6] == 2);
+        assertTrue(o[2] > 300);
+        Phone.waitFor(() -> Phone.getInt("health") < 10);
+    }
+
+    @Test
+    public void stageSevenOgresFollowPaceAndFire() throws Exception {
+        toStageSeven();
+        int[] flyer = ogre(2);
+        int[] pacer = ogre(3);
+        placeHero(120, 101, true);
+        // Behaviour 2 closes in and fires its shot type 1.
+        Phone.waitFor(() -> count("shots", 0, 1) > 0);
+        assertTrue(flyer[2] < 200);
+        // Behaviour 3 paces about its start and fires shot type 2 in pairs.
+        Phone.waitFor(() -> count("shots", 0, 2) >= 2);
+        Phone.waitFor(() -> pacer[5] == -1);
+        Phone.waitFor(() -> pacer[5] == 1);
+        assertTrue(Math.abs(pacer[11]) <= 52);
     }
 
     @Test

@@ -87,9 +87,7 @@ public class MenuTest {
         Phone.ticks(2);
         Phone.release(Phone.DOWN);
         assertEquals(8, Phone.getInt("helpScroll"));
-        Phone.hold(Phone.UP);
-        Phone.waitFor(() -> Phone.getInt("helpScroll") == 0);
-        Phone.release(Phone.UP);
+        Phone.holdUntil(Phone.UP, () -> Phone.getInt("helpScroll") == 0);
         back(2);
 
         openItem(4, Phone.SELECT, 3);

@@ -64,6 +64,13 @@ final class Phone {
         display().keyReleased(key);
     }
 
+    /** Holds a key down until the check holds, then lets it go. */
+    static void holdUntil(int key, Check done) throws Exception {
+        hold(key);
+        waitFor(done);
+        release(key);
+    }
+
     /** Presses a key and waits until the game has handled it. */
     static void pressAndWait(int key, Check done) throws Exception {
         press(key);

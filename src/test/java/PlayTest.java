@@ -73,9 +73,7 @@ public class PlayTest {
     /** Walks right off stage 1 into stage 7. */
     private static void toStageSeven() throws Exception {
         placeHero(370, 101, true);
-        Phone.hold(Phone.RIGHT);
-        Phone.waitFor(() -> Phone.getInt("stage") == 7 && Phone.getInt("playerX") < 40);
-        Phone.release(Phone.RIGHT);
+        Phone.holdUntil(Phone.RIGHT, () -> Phone.getInt("stage") == 7 && Phone.getInt("playerX") < 40);
     }
 
     private static int occurrences(int score) throws Exception {
@@ -125,9 +123,7 @@ public class PlayTest {
         assertEquals(0, Phone.getInt("keyMask"));
         Phone.release(Phone.DOWN);
 
-        Phone.hold(Phone.UP);
-        Phone.waitFor(() -> state(0xf) == 1 && Phone.getInt("heroAnim") == 5);
-        Phone.release(Phone.UP);
+        Phone.holdUntil(Phone.UP, () -> state(0xf) == 1 && Phone.getInt("heroAnim") == 5);
 
         // The camera does not scroll back, and its left edge blocks.
         int cameraX = Phone.getInt("cameraX");
@@ -154,9 +150,7 @@ public class PlayTest {
         Phone.release('7');
         Phone.waitFor(() -> state(0xf00) == 0);
 
-        Phone.hold('5');
-        Phone.waitFor(() -> Phone.getInt("bombs") == 9 && count("shots", 0, 5) == 1);
-        Phone.release('5');
+        Phone.holdUntil('5', () -> Phone.getInt("bombs") == 9 && count("shots", 0, 5) == 1);
         Phone.waitFor(() -> count("shots", 0, 5) == 0);
         frozen(() -> Phone.set("bombs", 0));
         Phone.hold('5');
@@ -233,9 +227,7 @@ public class PlayTest {
                 assertTrue(s[6] < 0);
         }
         placeHero(200, 101, true);
-        Phone.hold(Phone.SELECT);
-        Phone.waitFor(() -> list("sparks").size() == 1);
-        Phone.release(Phone.SELECT);
+        Phone.holdUntil(Phone.SELECT, () -> list("sparks").size() == 1);
         assertTrue(count("effects", 0, 4) > 0);
     }
 
@@ -250,22 +242,14 @@ public class PlayTest {
         });
         // The two crates on the step drop a health refill and a bomb.
         placeHero(80, 101, true);
-        Phone.hold(Phone.SELECT);
-        Phone.waitFor(() -> count("obstacles", 1, 112) == 0);
-        Phone.release(Phone.SELECT);
-        Phone.hold(Phone.RIGHT);
-        Phone.waitFor(() -> list("bullets").isEmpty());
-        Phone.release(Phone.RIGHT);
+        Phone.holdUntil(Phone.SELECT, () -> count("obstacles", 1, 112) == 0);
+        Phone.holdUntil(Phone.RIGHT, () -> list("bullets").isEmpty());
         assertEquals(10, Phone.getInt("health"));
         assertEquals(bombs + 1, Phone.getInt("bombs"));
         placeHero(300, 101, true);
         // The crate at x 328 drops an extra life.
-        Phone.hold(Phone.SELECT);
-        Phone.waitFor(() -> count("obstacles", 1, 328) == 0);
-        Phone.release(Phone.SELECT);
-        Phone.hold(Phone.RIGHT);
-        Phone.waitFor(() -> list("bullets").isEmpty());
-        Phone.release(Phone.RIGHT);
+        Phone.holdUntil(Phone.SELECT, () -> count("obstacles", 1, 328) == 0);
+        Phone.holdUntil(Phone.RIGHT, () -> list("bullets").isEmpty());
         assertEquals(lives + 1, Phone.getInt("lives"));
     }
 
@@ -273,18 +257,14 @@ public class PlayTest {
     public void enemyEntriesAreActivatedByHits() throws Exception {
         int[] entry = (int[]) list("enemies").get(0);
         assertEquals(0, entry[5]);
-        Phone.hold(Phone.SELECT);
-        Phone.waitFor(() -> entry[5] == 1);
-        Phone.release(Phone.SELECT);
+        Phone.holdUntil(Phone.SELECT, () -> entry[5] == 1);
     }
 
     @Test
     public void everyTenThousandPointsGiveAnExtraLife() throws Exception {
         int lives = Phone.getInt("lives");
         frozen(() -> Phone.set("score", 9995));
-        Phone.hold(Phone.SELECT);
-        Phone.waitFor(() -> Phone.getInt("score") >= 10000);
-        Phone.release(Phone.SELECT);
+        Phone.holdUntil(Phone.SELECT, () -> Phone.getInt("score") >= 10000);
         assertEquals(lives + 1, Phone.getInt("lives"));
     }
 
@@ -345,9 +325,7 @@ public class PlayTest {
                 r[8] = 1;
             }
         });
-        Phone.hold(Phone.SELECT);
-        Phone.waitFor(() -> Phone.getInt("scene") == 0);
-        Phone.release(Phone.SELECT);
+        Phone.holdUntil(Phone.SELECT, () -> Phone.getInt("scene") == 0);
         // The score with the ogres' points, kept once.
         assertEquals(1, occurrences(Phone.getInt("score")));
         assertTrue(Phone.getInt("score") > 98765);
@@ -365,9 +343,7 @@ public class PlayTest {
         Phone.pressAndWait(Phone.DOWN, () -> Phone.getInt("dialogCursor") == 1);
         Phone.pressAndWait(Phone.UP, () -> Phone.getInt("dialogCursor") == 0);
         Phone.pressAndWait(Phone.SELECT, () -> !(Boolean) Phone.get("dialogOpen"));
-        Phone.hold(Phone.RIGHT);
-        Phone.waitFor(() -> Phone.getInt("playerX") > 10);
-        Phone.release(Phone.RIGHT);
+        Phone.holdUntil(Phone.RIGHT, () -> Phone.getInt("playerX") > 10);
         Phone.pressAndWait(Phone.LEFT_SOFT, () -> (Boolean) Phone.get("dialogOpen"));
         Phone.pressAndWait(Phone.DOWN, () -> Phone.getInt("dialogCursor") == 1);
         Phone.pressAndWait(Phone.SELECT, () -> Phone.getInt("scene") == 0);

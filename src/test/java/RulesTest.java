@@ -63,9 +63,7 @@ public class RulesTest {
         Phone.press(Phone.STAR);
         Phone.waitFor(() -> Phone.getInt("playerY") == 80 - 11 && (Phone.getInt("heroState") & 0xf000) == 0);
         // Ledges do not block the way.
-        Phone.hold(Phone.RIGHT);
-        Phone.waitFor(() -> Phone.getInt("playerX") >= 80);
-        Phone.release(Phone.RIGHT);
+        Phone.holdUntil(Phone.RIGHT, () -> Phone.getInt("playerX") >= 80);
     }
 
     @Test

@@ -72,7 +72,7 @@ public class MenuTest {
         assertEquals(Player.PREFETCHED, ((Player[]) Phone.get("players"))[1].getState());
         Phone.pressAndWait(Phone.LEFT_SOFT, () -> (Boolean) Phone.get("dialogOpen"));
         Phone.pressAndWait(Phone.DOWN, () -> Phone.getInt("dialogCursor") == 1);
-        Phone.pressAndWait(Phone.SELECT, () -> Phone.getInt("scene") == 0);
+        Phone.pressAndWait(Phone.SELECT, () -> Phone.getInt("scene") == 0 && !(Boolean) Phone.get("paintBusy"));
 
         openItem(1, Phone.SELECT, 6);
         Phone.pressAndWait(Phone.LEFT, () -> (Boolean) Phone.get("soundOn"));

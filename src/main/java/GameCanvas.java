@@ -860,6 +860,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
         case 1:
         case 64:
             soundEnabled = soundOn;
+            if(!soundEnabled)
+                stopMidi(0);
             setScene(0);
             menuCursor = 1;
             break;
@@ -909,7 +911,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
         {
             int p[] = platforms[i];
             if(onScreen(p[0], p[1], p[2], p[3]))
-                graphics.drawImage(faceImages[p[5]], p[0] - cameraX, p[1] - cameraY, 0);
+                directGraphics.drawImage(faceImages[p[5]], p[0] - cameraX, p[1] - cameraY, 0, p[4]);
         }
     }
 
@@ -920,7 +922,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
         {
             int p[] = platforms[i];
             if(onScreen(p[0], p[1], p[2], p[3]))
-                graphics.drawImage(faceImages[p[5]], p[0] - cameraX, p[1] - cameraY, 0);
+                directGraphics.drawImage(faceImages[p[5]], p[0] - cameraX, p[1] - cameraY, 0, p[4]);
         }
     }
 
@@ -1288,6 +1290,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
                 moviesInfo[i][4] = movieImages[i].getHeight();
             }
 
+            is.close();
         }
         catch(Exception e) { }
     }
@@ -1486,6 +1489,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 
             }
 
+            is.close();
         }
         catch(Exception e)
         {
@@ -2658,6 +2662,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 	            shotInfo[i][16] = shotImages[i][1].getHeight();
 	        }
 
+	        is.close();
 	    }
 	    catch(Exception e)
 	    {
@@ -3544,7 +3549,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 	                    int tX = r[2] + rF[2];
 	                    if(hitsHero(tX - tW, tY - tH, tX + tW, tY + tH))
 	                        damageHero(ogreInfo[r[0]][2]);
-	                    tX = r[2] + rF[2];
+	                    tX = r[2] - rF[2];
 	                    if(hitsHero(tX - tW, tY - tH, tX + tW, tY + tH))
 	                        damageHero(ogreInfo[r[0]][2]);
 	                    r[6] = 2;
@@ -3781,10 +3786,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 	        gameOver();
 	        return;
 	    }
-	    if(checkLevelDone())
-	    {
-	        exitRequested = true;
-	    } else
+	    // checkLevelDone sets exitRequested itself where the game ends; difficulty 2 goes on into 3.
+	    if(!checkLevelDone())
 	    {
 	        // flashTimer counts down every tick. drawFlash shows the stage banner while it is
 	        // positive, which is the first 10 ticks after resetHero.
@@ -4245,6 +4248,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
                 repaintNow();
             }
 
+            is.close();
             loadOgreData();
             loadShots();
             loadMovies();
@@ -4502,6 +4506,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
      */
     private void updatePlayer(int n)
     {
+        if(players[n] == null)
+            return;
         if(idleCounter > 1000)
         {
             if(soundEnabled && players[n].getState() == 300 && scene == 1)
@@ -4550,8 +4556,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 
     public void stopMidi(int n)
     {
-        if(soundEnabled)
-            try { players[n].stop(); } catch (Exception ex) { } 
+        try { players[n].stop(); } catch (Exception ex) { } 
     }
 
     /**

@@ -2,8 +2,14 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+
+import com.nokia.mid.ui.DirectUtils;
 
 /** The rules the jobs rest on, checked on stage 1 of a game started from the menu. */
 public class RulesTest {
@@ -107,5 +113,31 @@ public class RulesTest {
             assertEquals("hero at " + c[0] + "," + c[1], c[2], turret[2]);
         }
         Phone.pressAndWait(Phone.RIGHT_SOFT, () -> !(Boolean) Phone.get("dialogOpen"));
+    }
+
+    private static int pixel(Image img, int x, int y) {
+        int[] rgb = new int[1];
+        img.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0];
+    }
+
+    @Test
+    public void platformsAreDrawnWithTheTransformOfTheLevelFile() throws Exception {
+        MIDletAccess access = MIDletBridge.getMIDletAccess(Phone.midlet);
+        access.pauseApp();
+        Phone.waitFor(() -> !(Boolean) Phone.get("running"));
+        Thread.sleep(500);
+        // One platform: face 3 (24 x 8 px) at (8, 16) px with code 3, a quarter turn.
+        Phone.call("loadPlatforms", new ByteArrayInputStream(new byte[] {1, 0, 1, 0, 1, 2, 3, 3}));
+        Image screen = Image.createImage(176, 208);
+        Phone.set("directGraphics", DirectUtils.getDirectGraphics(screen.getGraphics()));
+        Phone.set("graphics", screen.getGraphics());
+        Phone.set("cameraX", 0);
+        Phone.set("cameraY", 0);
+        Phone.call("drawPlatformsAll");
+        access.startApp();
+        int face = pixel(((Image[]) Phone.get("faceImages"))[3], 0, 0);
+        assertEquals(face, pixel(screen, 8 + 4, 16 + 20));
+        assertNotEquals(face, pixel(screen, 8 + 20, 16 + 4));
     }
 }

@@ -911,7 +911,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
         {
             int p[] = platforms[i];
             if(onScreen(p[0], p[1], p[2], p[3]))
-                directGraphics.drawImage(faceImages[p[5]], p[0] - cameraX, p[1] - cameraY, 0, p[4]);
+                drawWorldImage(faceImages[p[5]], p[0], p[1], p[4]);
         }
     }
 
@@ -922,7 +922,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
         {
             int p[] = platforms[i];
             if(onScreen(p[0], p[1], p[2], p[3]))
-                directGraphics.drawImage(faceImages[p[5]], p[0] - cameraX, p[1] - cameraY, 0, p[4]);
+                drawWorldImage(faceImages[p[5]], p[0], p[1], p[4]);
         }
     }
 

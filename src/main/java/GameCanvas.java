@@ -104,7 +104,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 	private int heroHalfH;
 	private int stepCount;
 	private int heroFrames[][][];
-	private Vector sparks;
+	private Vector turrets;
 	private Image shotImages[][];
 	private int shotInfo[][];
 	private Vector shots;
@@ -225,7 +225,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
         maxFallSpeed = 200;
         facing = 1;
         stepCount = 0;
-        sparks = new Vector();
+        turrets = new Vector();
         shots = new Vector();
         ogres = new Vector();
         respawnTimer = 0;
@@ -2457,7 +2457,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 	 * Turret positions are unsigned bytes times 8, unlike the signed positions used elsewhere. A
 	 * non-zero third byte marks the flipped version, stored as 0x4000, the FLIP_VERTICAL value.
 	 */
-	private final void loadCoins(InputStream is)
+	private final void loadTurrets(InputStream is)
 	    throws IOException
 	{
 	    int len = is.read();
@@ -2471,7 +2471,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 	        ln[4] = 0;
 	        ln[5] = is.read() == 0 ? 0 : 0x4000;
 	        ln[6] = 3;
-	        sparks.addElement(ln);
+	        turrets.addElement(ln);
 	    }
 
 	}
@@ -2481,11 +2481,11 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 	 * in the burst, [5] 0 or 0x4000 for the flipped version, [6] hit points. Each turret fires a
 	 * burst of 3 shots, one per tick, every 20 ticks, and re-aims only between bursts.
 	 */
-	private final void updateCoins()
+	private final void updateTurrets()
 	{
-	    for(int i = sparks.size() - 1; i >= 0; i--)
+	    for(int i = turrets.size() - 1; i >= 0; i--)
 	    {
-	        int ln[] = (int[])sparks.elementAt(i);
+	        int ln[] = (int[])turrets.elementAt(i);
 	        int mx = ln[0] + 11;
 	        int my = ln[1] + 10;
 	        ln[3]--;
@@ -2586,30 +2586,30 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 	/**
 	 * A turret's hit box is 21 x 19 px from its top-left corner.
 	 */
-	private final boolean hitCoin(int ln[], int x1, int y1, int x2, int y2)
+	private final boolean hitTurret(int ln[], int x1, int y1, int x2, int y2)
 	{
-	    return ln[5] != 0 ? ln[0] <= x2 && ln[1] <= y2 && ln[0] + 21 >= x1 && ln[1] + 19 >= y1 : ln[0] <= x2 && ln[1] <= y2 && ln[0] + 21 >= x1 && ln[1] + 19 >= y1;
+	    return ln[0] <= x2 && ln[1] <= y2 && ln[0] + 21 >= x1 && ln[1] + 19 >= y1;
 	}
 
 	/**
 	 * Subtracts shot damage from the turret's hit points. At zero, effect 4 is left at its centre
 	 * and the turret is removed.
 	 */
-	private final void coinTimer(int ln[], int d)
+	private final void damageTurret(int ln[], int d)
 	{
 	    ln[6] -= d;
 	    if(ln[6] <= 0)
 	    {
 	        addEffect(4, ln[0] + 10, ln[1] + 9, 0, 0, 0, 0, -1, 0);
-	        sparks.removeElement(ln);
+	        turrets.removeElement(ln);
 	    }
 	}
 
-	private final void drawCoins()
+	private final void drawTurrets()
 	{
-	    for(int i = sparks.size() - 1; i >= 0; i--)
+	    for(int i = turrets.size() - 1; i >= 0; i--)
 	    {
-	        int ln[] = (int[])sparks.elementAt(i);
+	        int ln[] = (int[])turrets.elementAt(i);
 	        if(onScreen(ln[0], ln[1], ln[0] + 21, ln[1] + 19))
 	        {
 	            setClipWorld(ln[0], ln[1], 21, 19);
@@ -2892,12 +2892,12 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 	                    }
 	                }
 
-	                for(int j = sparks.size() - 1; j >= 0; j--)
+	                for(int j = turrets.size() - 1; j >= 0; j--)
 	                {
-	                    int[] en = (int[])sparks.elementAt(j);
-	                    if(hitCoin(en, x1, y1, x2, y2))
+	                    int[] en = (int[])turrets.elementAt(j);
+	                    if(hitTurret(en, x1, y1, x2, y2))
 	                    {
-	                        coinTimer(en, sI[6]);
+	                        damageTurret(en, sI[6]);
 	                        hit = true;
 	                    }
 	                }
@@ -3798,7 +3798,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 	        checkLevelEnd();
 	        tickHeroTimers();
 	        scrollLayers();
-	        updateCoins();
+	        updateTurrets();
 	        settleObstacles();
 	        updateOgres();
 	        switch(mode)
@@ -3821,7 +3821,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 	{
 	    drawBackground();
 	    drawPlatformsAll();
-	    drawCoins();
+	    drawTurrets();
 	    drawObstacles();
 	    drawOgres();
 	    switch(mode)
@@ -4030,7 +4030,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 	        ogres.removeAllElements();
 	        shots.removeAllElements();
 	        enemies.removeAllElements();
-	        sparks.removeAllElements();
+	        turrets.removeAllElements();
 	        skipFully(is, level * 2);
 	        skipFully(is, is.read() + (is.read() << 8));
 	        boolean f[] = new boolean[faceImages.length];
@@ -4052,7 +4052,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 	        loadEffects(is);
 	        loadObstacles(is);
 	        loadEnemies(is);
-	        loadCoins(is);
+	        loadTurrets(is);
 	        loadOgres(is);
 	        cameraX = 0;
 	        is.close();

@@ -220,14 +220,14 @@ public class PlayTest {
         placeHero(140, 93, true);
         Phone.waitFor(() -> count("shots", 0, 3) >= 3);
         // The upright turret at (224, 88) aims level at a hero on its left.
-        assertEquals(0, ((int[]) list("sparks").get(1))[2]);
+        assertEquals(0, ((int[]) list("turrets").get(1))[2]);
         for (Object o : list("shots")) {
             int[] s = (int[]) o;
             if (s[0] == 3)
                 assertTrue(s[6] < 0);
         }
         placeHero(200, 101, true);
-        Phone.holdUntil(Phone.SELECT, () -> list("sparks").size() == 1);
+        Phone.holdUntil(Phone.SELECT, () -> list("turrets").size() == 1);
         assertTrue(count("effects", 0, 4) > 0);
     }
 

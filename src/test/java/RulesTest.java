@@ -99,7 +99,7 @@ public class RulesTest {
     public void turretsAimAtTheHerosSector() throws Exception {
         Phone.pressAndWait(Phone.LEFT_SOFT, () -> (Boolean) Phone.get("dialogOpen"));
         int[] turret = null;
-        for (Object o : (java.util.Vector<?>) Phone.get("sparks"))
+        for (Object o : (java.util.Vector<?>) Phone.get("turrets"))
             if (((int[]) o)[5] == 0)
                 turret = (int[]) o;
         // The turret's centre is (235, 98): {hero x, hero y, sector}.
@@ -109,7 +109,7 @@ public class RulesTest {
             Phone.set("playerY", c[1]);
             turret[3] = 10;
             turret[4] = 0;
-            Phone.call("updateCoins");
+            Phone.call("updateTurrets");
             assertEquals("hero at " + c[0] + "," + c[1], c[2], turret[2]);
         }
         Phone.pressAndWait(Phone.RIGHT_SOFT, () -> !(Boolean) Phone.get("dialogOpen"));

@@ -65,7 +65,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
     private int layer2Speed;
     private int layer2Index2;
     private int layer2Scroll;
-    private Vector bullets;
+    private Vector pickups;
     private Vector enemies;
     private Vector obstacles;
     private Vector effects;
@@ -123,7 +123,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
     boolean soundEnabled;
     int idleCounter;
     Player[] players;
-    private Vector particles;
+    private Vector floaters;
 	protected static Graphics graphics;
 	protected static DirectGraphics directGraphics;
     protected static Font defaultFont;
@@ -201,7 +201,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
         layer1Index = -1;
         layer2Index = -1;
         layer2Index2 = -1;
-        bullets = new Vector();
+        pickups = new Vector();
         enemies = new Vector();
         obstacles = new Vector();
         effects = new Vector();
@@ -237,7 +237,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
         soundEnabled = true;
         idleCounter = 0;
         players = new Player[3];
-        particles = new Vector();
+        floaters = new Vector();
         screenWidth = getWidth();
         screenHeight = getHeight();
         cameraX = 0;
@@ -1082,27 +1082,27 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
      * Pickup layout: [0] x centre, [1] bottom y, [2] kind (0 refills health, 1 bomb, 2 life), [3]
      * a value passed on from the obstacle that dropped it.
      */
-    private final void addBullet(int x, int y, int t, int dy)
+    private final void addPickup(int x, int y, int kind, int value)
     {
         int b[] = new int[4];
         b[0] = x;
         b[1] = y;
-        b[2] = t;
-        b[3] = dy;
-        bullets.addElement(b);
+        b[2] = kind;
+        b[3] = value;
+        pickups.addElement(b);
     }
 
     /**
      * Pickups fall 4 px per tick until their bottom enters a tile of value 1 or 2, then snap to
      * that tile's top.
      */
-    private final void updateBullets()
+    private final void updatePickups()
     {
-        for(int i = bullets.size() - 1; i >= 0; i--)
+        for(int i = pickups.size() - 1; i >= 0; i--)
         {
-            int b[] = (int[])bullets.elementAt(i);
-            int layer = tileAt(b[0] >> 3, b[1] >> 3);
-            if(layer == 1 || layer == 2)
+            int b[] = (int[])pickups.elementAt(i);
+            int tile = tileAt(b[0] >> 3, b[1] >> 3);
+            if(tile == 1 || tile == 2)
             {
                 b[1] = b[1] >> 3 << 3;
                 continue;
@@ -1112,11 +1112,11 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 
     }
 
-    private final void drawBullets()
+    private final void drawPickups()
     {
-        for(int i = bullets.size() - 1; i >= 0; i--)
+        for(int i = pickups.size() - 1; i >= 0; i--)
         {
-            int b[] = (int[])bullets.elementAt(i);
+            int b[] = (int[])pickups.elementAt(i);
             setClipWorld(b[0] - 8, b[1] - 16, 17, b[1]);
             // The strip holds one 17-px frame per pickup kind.
             drawWorldImage(uiImages[12], (b[0] - b[2] * 17) - 8, b[1] - 16, 0);
@@ -1249,7 +1249,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
             if(o[5] >= 0)
                 addEffect(o[5], mx, my, 0, 0, 0, 0, -1, 0);
             if(o[6] >= 0)
-                addBullet(mx, my, o[6], o[7]);
+                addPickup(mx, my, o[6], o[7]);
             obstacles.removeElement(o);
             return;
         }
@@ -1670,9 +1670,9 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 
     private final void collectPickups()
     {
-        for(int i = bullets.size() - 1; i >= 0; i--)
+        for(int i = pickups.size() - 1; i >= 0; i--)
         {
-            int b[] = (int[])bullets.elementAt(i);
+            int b[] = (int[])pickups.elementAt(i);
             if(b[0] + 8 <= playerX - heroHalfW || b[1] <= playerY - heroHalfH || playerX + heroHalfW <= b[0] - 8 || playerY + 11 <= b[1] - 16)
                 continue;
             switch(b[2])
@@ -1689,7 +1689,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
                 lives++;
                 break;
             }
-            bullets.removeElementAt(i);
+            pickups.removeElementAt(i);
         }
 
     }
@@ -3709,10 +3709,10 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 	{
 	    tileData = null;
 	    platforms = (int[][])null;
-	    particles.removeAllElements();
+	    floaters.removeAllElements();
 	    obstacles.removeAllElements();
 	    effects.removeAllElements();
-	    bullets.removeAllElements();
+	    pickups.removeAllElements();
 	    ogres.removeAllElements();
 	    shots.removeAllElements();
 	    enemies.removeAllElements();
@@ -3807,7 +3807,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 	            heroTick();
 	            break;
 	        }
-	        updateBullets();
+	        updatePickups();
 	        updateShots();
 	        updateFloaters();
 	        updateEffects();
@@ -3830,7 +3830,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 	        drawHero();
 	        break;
 	    }
-	    drawBullets();
+	    drawPickups();
 	    drawEffects();
 	    drawShots();
 	    drawFloaters();
@@ -3940,7 +3940,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 	        settleObstacles();
 	        updateOgres();
 	        heroTick();
-	        updateBullets();
+	        updatePickups();
 	        updateShots();
 	        updateFloaters();
 	        updateEffects();
@@ -3953,7 +3953,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 	        bossTimer++;
 	        advanceAnim();
 	        settleObstacles();
-	        updateBullets();
+	        updatePickups();
 	        updateFloaters();
 	        updateEffects();
 	    }
@@ -4023,10 +4023,10 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 	        // leaves alone.
 	        tileData = null;
 	        platforms = (int[][])null;
-	        particles.removeAllElements();
+	        floaters.removeAllElements();
 	        obstacles.removeAllElements();
 	        effects.removeAllElements();
-	        bullets.removeAllElements();
+	        pickups.removeAllElements();
 	        ogres.removeAllElements();
 	        shots.removeAllElements();
 	        enemies.removeAllElements();
@@ -4571,18 +4571,18 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
         nf[2] = value;
         nf[3] = 0;
         nf[4] = 15;
-        particles.addElement(nf);
+        floaters.addElement(nf);
     }
 
     private final void updateFloaters()
     {
-        for(int i = particles.size() - 1; i >= 0; i--)
+        for(int i = floaters.size() - 1; i >= 0; i--)
         {
-            int nf[] = (int[])particles.elementAt(i);
+            int nf[] = (int[])floaters.elementAt(i);
             nf[1]--;
             nf[3]++;
             if(nf[3] > nf[4])
-                particles.removeElementAt(i);
+                floaters.removeElementAt(i);
         }
 
     }
@@ -4590,9 +4590,9 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
     private final void drawFloaters()
     {
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        for(int i = particles.size() - 1; i >= 0; i--)
+        for(int i = floaters.size() - 1; i >= 0; i--)
         {
-            int nf[] = (int[])particles.elementAt(i);
+            int nf[] = (int[])floaters.elementAt(i);
             drawNumber(nf[2], toScreenX(nf[0]), toScreenY(nf[1]), 2, 0);
         }
 

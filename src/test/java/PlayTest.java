@@ -243,13 +243,13 @@ public class PlayTest {
         // The two crates on the step drop a health refill and a bomb.
         placeHero(80, 101, true);
         Phone.holdUntil(Phone.SELECT, () -> count("obstacles", 1, 112) == 0);
-        Phone.holdUntil(Phone.RIGHT, () -> list("bullets").isEmpty());
+        Phone.holdUntil(Phone.RIGHT, () -> list("pickups").isEmpty());
         assertEquals(10, Phone.getInt("health"));
         assertEquals(bombs + 1, Phone.getInt("bombs"));
         placeHero(300, 101, true);
         // The crate at x 328 drops an extra life.
         Phone.holdUntil(Phone.SELECT, () -> count("obstacles", 1, 328) == 0);
-        Phone.holdUntil(Phone.RIGHT, () -> list("bullets").isEmpty());
+        Phone.holdUntil(Phone.RIGHT, () -> list("pickups").isEmpty());
         assertEquals(lives + 1, Phone.getInt("lives"));
     }
 

@@ -111,8 +111,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 	private Vector ogres;
 	private int ogreInfo[][];
 	private int ogreFrames[][][][];
-    private int respawnTimer;
-    private int airTimer;
+    private int stageTime;
+    private int stageTimeTicks;
     private int bossTimer;
     private int flashTimer;
     private int difficulty;
@@ -228,8 +228,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
         turrets = new Vector();
         shots = new Vector();
         ogres = new Vector();
-        respawnTimer = 0;
-        airTimer = 0;
+        stageTime = 0;
+        stageTimeTicks = 0;
         bossTimer = 0;
         difficulty = 0;
         loadProgress = 0;
@@ -1623,7 +1623,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
             gameOverFlag = true;
             return;
         }
-        startRespawn();
+        startStageTime();
         hurtTimer = 20;
         health = 10;
         bombs = 10;
@@ -3619,13 +3619,13 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 	}
 
 	/**
-	 * respawnTimer is a time limit that drops by one every 19 ticks (airTimer++ > 17 holds once
-	 * airTimer was 18). 99 steps are about 1881 ticks, roughly 188 s at 10 ticks per second. At
-	 * zero the hero respawns at the cost of a life, or the game ends if no lives remain.
+	 * stageTime is a time limit that drops by one every 19 ticks (stageTimeTicks++ > 17 holds
+	 * once stageTimeTicks was 18). 99 steps are about 1881 ticks, roughly 188 s at 10 ticks per
+	 * second. At zero the hero respawns at the cost of a life, or the game ends if no lives remain.
 	 */
-	private final void tickHeroTimers()
+	private final void tickStageTime()
 	{
-	    if(respawnTimer <= 0)
+	    if(stageTime <= 0)
 	    {
 	        if(lives > 0)
 	        {
@@ -3641,30 +3641,30 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 	        	gameOverFlag = true;
 	        }
 	    } else
-	    if(airTimer++ > 17)
+	    if(stageTimeTicks++ > 17)
 	    {
-	        respawnTimer--;
-	        airTimer = 0;
+	        stageTime--;
+	        stageTimeTicks = 0;
 	    }
 	}
 
 	/**
 	 * Restarts the stage time limit at 99.
 	 */
-	private final void startRespawn()
+	private final void startStageTime()
 	{
-	    respawnTimer = 99;
-	    airTimer = 0;
+	    stageTime = 99;
+	    stageTimeTicks = 0;
 	}
 
 	/**
 	 * The last 10 units blink: testing frameCounter & 2 shows the number for 2 frames, then hides
 	 * it for 2.
 	 */
-	private final void drawRespawnTimer()
+	private final void drawStageTime()
 	{
-	    if(respawnTimer <= 10 && (frameCounter & 2) != 0 || respawnTimer > 10)
-	        drawNumber(respawnTimer, 75, 6, 0, 2);
+	    if(stageTime <= 10 && (frameCounter & 2) != 0 || stageTime > 10)
+	        drawNumber(stageTime, 75, 6, 0, 2);
 	}
 	
 	/**
@@ -3796,7 +3796,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 	    if(!dialogOpen)
 	    {
 	        checkLevelEnd();
-	        tickHeroTimers();
+	        tickStageTime();
 	        scrollLayers();
 	        updateTurrets();
 	        settleObstacles();
@@ -3837,7 +3837,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 	    drawPlatformsFrom();
 	    drawFlash();
 	    drawHud();
-	    drawRespawnTimer();
+	    drawStageTime();
 	    drawFade();
 	    graphics.setClip(0, 0, screenWidth, screenHeight);
 	    graphics.setColor(0xffffff);
@@ -3849,7 +3849,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 	{
 	    flashTimer = 10;
 	    bossTimer = 0;
-	    startRespawn();
+	    startStageTime();
 	    health = 10;
 	    gameOverFlag = false;
 	    heroState = 0;
@@ -4014,11 +4014,11 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 	private final void loadLevel(int level)
 	{
 	    stage = level;
-	    startRespawn();
+	    startStageTime();
 	    InputStream is = openResource("/plat.bin");
 	    try
 	    {
-	        startRespawn();
+	        startStageTime();
 	        // Clears everything from the previous stage, including the turrets, which clearGame
 	        // leaves alone.
 	        tileData = null;

@@ -288,9 +288,9 @@ public class PlayTest {
         placeHero(272, 60, true);
         Phone.waitFor(() -> Phone.getInt("lives") == 2);
         assertTrue(Phone.getInt("playerY") < 224);
-        frozen(() -> Phone.set("respawnTimer", 1));
+        frozen(() -> Phone.set("stageTime", 1));
         Phone.waitFor(() -> Phone.getInt("lives") == 1);
-        assertEquals(99, Phone.getInt("respawnTimer"));
+        assertEquals(99, Phone.getInt("stageTime"));
     }
 
     @Test
@@ -298,7 +298,7 @@ public class PlayTest {
         frozen(() -> {
             Phone.set("lives", 0);
             Phone.set("score", 4321);
-            Phone.set("respawnTimer", 1);
+            Phone.set("stageTime", 1);
         });
         Phone.waitFor(() -> Phone.getInt("scene") == 4);
         assertEquals(1, occurrences(4321));
@@ -334,12 +334,12 @@ public class PlayTest {
     @Test
     public void pauseDialogFreezesThePlayAndResumesOrLeaves() throws Exception {
         Phone.pressAndWait(Phone.LEFT_SOFT, () -> (Boolean) Phone.get("dialogOpen"));
-        int timer = Phone.getInt("respawnTimer");
+        int timer = Phone.getInt("stageTime");
         Phone.hold(Phone.RIGHT);
         Phone.ticks(25);
         Phone.release(Phone.RIGHT);
         assertEquals(10, Phone.getInt("playerX"));
-        assertEquals(timer, Phone.getInt("respawnTimer"));
+        assertEquals(timer, Phone.getInt("stageTime"));
         Phone.pressAndWait(Phone.DOWN, () -> Phone.getInt("dialogCursor") == 1);
         Phone.pressAndWait(Phone.UP, () -> Phone.getInt("dialogCursor") == 0);
         Phone.pressAndWait(Phone.SELECT, () -> !(Boolean) Phone.get("dialogOpen"));

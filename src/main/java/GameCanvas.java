@@ -1437,7 +1437,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
         health -= amount;
         hurtTimer = 10;
         if(health <= 0)
-            setMoveState(0x400);
+            setActionState(0x400);
     }
 
     /**
@@ -1498,39 +1498,38 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
     }
 
     /**
-     * Each of these setters replaces one nibble of heroState, whatever its name says. This one
-     * sets the 0xf000 body state that heroTick dispatches on: 0 standing, 0x1000 moving, 0x2000
-     * airborne.
+     * Each of these setters replaces one nibble of heroState. This one sets the 0xf000 body state
+     * that heroTick dispatches on: 0 standing, 0x1000 moving, 0x2000 airborne.
      */
-    private final void setActionState(int a)
+    private final void setBodyState(int state)
     {
-        heroState = heroState & ~0xf000 | a;
+        heroState = heroState & ~0xf000 | state;
     }
 
     /**
      * Replaces the 0xf00 action nibble: 0x100 shooting, 0x300 grenade throw, 0x200 a one-shot
      * animation, and 0x400 dying. Dying blocks input until its last frame triggers respawnHero.
      */
-    private final void setMoveState(int m)
+    private final void setActionState(int state)
     {
-        heroState = heroState & ~0xf00 | m;
+        heroState = heroState & ~0xf00 | state;
     }
 
     /**
      * Replaces the 0xf0 movement nibble: 0 idle, 0x10 walking, 0x20 rising, 0x30 near the apex,
      * 0x40 falling.
      */
-    private final void setPoseState(int p)
+    private final void setMoveState(int state)
     {
-        heroState = heroState & ~0xf0 | p;
+        heroState = heroState & ~0xf0 | state;
     }
 
     /**
      * Replaces the 0xf aim nibble: 0 forward, 1 up, 2 down.
      */
-    private final void setFaceState(int f)
+    private final void setAimState(int state)
     {
-        heroState = heroState & ~0xf | f;
+        heroState = heroState & ~0xf | state;
     }
 
     /**
@@ -1627,7 +1626,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
         hurtTimer = 20;
         health = 10;
         bombs = 10;
-        setMoveState(0);
+        setActionState(0);
         gameOverFlag = false;
         lives--;
         fallSpeed = 0;
@@ -1799,7 +1798,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
             break;
 
         case 16:
-            setFaceState(1);
+            setAimState(1);
             break;
 
         case 4:
@@ -1811,12 +1810,12 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
             break;
 
         case 32:
-            setActionState(0x1000);
-            setFaceState(0);
+            setBodyState(0x1000);
+            setAimState(0);
             break;
 
         case 128: 
-            setActionState(0x2000);
+            setBodyState(0x2000);
             fallSpeed = gravityStart;
             break;
         }
@@ -1830,28 +1829,28 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
     {
         if(!landOnGround())
         {
-            setActionState(0x2000);
+            setBodyState(0x2000);
             return;
         }
         if((input & 4) != 0)
         {
             facing = -1;
-            setPoseState(16);
+            setMoveState(16);
             stepHero();
         } else
         if((input & 8) != 0)
         {
             facing = 1;
-            setPoseState(16);
+            setMoveState(16);
             stepHero();
         } else
         {
-            setPoseState(0);
+            setMoveState(0);
         }
         if((input & 0x10) != 0)
-            setFaceState(1);
+            setAimState(1);
         else
-            setFaceState(0);
+            setAimState(0);
         switch(heroState & 0xf00)
         {
         default:
@@ -1860,52 +1859,52 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
         case 0:
             if((input & 0x100) != 0 && fireCooldown <= 0)
             {
-                setMoveState(0x300);
+                setActionState(0x300);
                 break;
             }
             if((input & 0x40) == 0)
                 break;
             if(holdJump())
-                setMoveState(0x200);
+                setActionState(0x200);
             else
-                setMoveState(0x100);
+                setActionState(0x100);
             break;
 
         case 256:
             if((input & 0x100) != 0 && fireCooldown <= 0)
             {
-                setMoveState(0x300);
+                setActionState(0x300);
                 break;
             }
             if((input & 0x40) == 0)
-                setMoveState(0);
+                setActionState(0);
             else
             if(holdJump())
-                setMoveState(0x200);
+                setActionState(0x200);
             break;
 
         case 512:
             if(!isLastFrame())
                 break;
             if((input & 0x40) == 0)
-                setMoveState(0);
+                setActionState(0);
             else
             if(holdJump())
-                setMoveState(0x200);
+                setActionState(0x200);
             else
-                setMoveState(0x100);
+                setActionState(0x100);
             break;
 
         case 768:
             if(!isLastFrame())
                 break;
             if((input & 0x40) == 0)
-                setMoveState(0);
+                setActionState(0);
             else
             if(holdJump())
-                setMoveState(0x200);
+                setActionState(0x200);
             else
-                setMoveState(0x100);
+                setActionState(0x100);
             break;
 
         case 1024:
@@ -1921,21 +1920,21 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
         {
         case 4:
             facing = -1;
-            setActionState(0);
+            setBodyState(0);
             break;
 
         case 8:
             facing = 1;
-            setActionState(0);
+            setBodyState(0);
             break;
 
         case 16:
-            setActionState(0);
+            setBodyState(0);
             break;
 
         case 128:
             fallSpeed = gravityStart;
-            setActionState(0x2000);
+            setBodyState(0x2000);
             break;
 
         default:
@@ -1950,7 +1949,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
     {
         if(!landOnGround())
         {
-            setActionState(0x2000);
+            setBodyState(0x2000);
             updateHeroAirborne(input);
             return;
         }
@@ -1962,28 +1961,28 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
         case 0:
             if((input & 0x100) != 0 && fireCooldown <= 0)
             {
-                setMoveState(0x300);
+                setActionState(0x300);
                 break;
             }
             if((input & 0x40) == 0)
                 break;
             if(holdJump())
-                setMoveState(0x200);
+                setActionState(0x200);
             else
-                setMoveState(0x100);
+                setActionState(0x100);
             break;
 
         case 256:
             if((input & 0x100) != 0 && fireCooldown <= 0)
             {
-                setMoveState(0x300);
+                setActionState(0x300);
             } else
             {
                 if((input & 0x40) == 0)
-                    setMoveState(0);
+                    setActionState(0);
                 else
                 if(holdJump())
-                    setMoveState(0x200);
+                    setActionState(0x200);
                 break;
             }
             break;
@@ -1992,15 +1991,15 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
             if(isLastFrame())
             {
                 if((input & 0x40) != 0)
-                    setMoveState(0x100);
+                    setActionState(0x100);
                 else
-                    setMoveState(0);
+                    setActionState(0);
             }
             break;
 
         case 768:
             if(isLastFrame())
-                setMoveState(0);
+                setActionState(0);
             break;
 
         case 1024:
@@ -2022,8 +2021,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
     {
         if(landOnGround())
         {
-            setActionState(0);
-            setPoseState(0);
+            setBodyState(0);
+            setMoveState(0);
             updateHeroStanding(input);
             return;
         }
@@ -2048,20 +2047,20 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
         fallSpeed = fallSpeed >= maxFallSpeed ? maxFallSpeed : fallSpeed + gravityStep;
         // A speed within 1 px per tick of zero counts as the apex pose.
         if(Math.abs(fallSpeed) < 10)
-            setPoseState(0x30);
+            setMoveState(0x30);
         else
         if(fallSpeed > 0)
-            setPoseState(0x40);
+            setMoveState(0x40);
         else
         if(fallSpeed < 0)
-            setPoseState(0x20);
+            setMoveState(0x20);
         if((input & 0x10) != 0)
-            setFaceState(1);
+            setAimState(1);
         else
         if((input & 0x20) != 0)
-            setFaceState(2);
+            setAimState(2);
         else
-            setFaceState(0);
+            setAimState(0);
         switch(heroState & 0xf00)
         {
         default:
@@ -2070,28 +2069,28 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
         case 0:
             if((input & 0x100) != 0 && fireCooldown <= 0)
             {
-                setMoveState(0x300);
+                setActionState(0x300);
                 break;
             }
             if((input & 0x40) == 0)
                 break;
             if(holdJump())
-                setMoveState(0x200);
+                setActionState(0x200);
             else
-                setMoveState(0x100);
+                setActionState(0x100);
             break;
 
         case 256:
             if((input & 0x100) != 0 && fireCooldown <= 0)
             {
-                setMoveState(0x300);
+                setActionState(0x300);
             } else
             {
                 if((input & 0x40) == 0)
-                    setMoveState(0);
+                    setActionState(0);
                 else
                 if(holdJump())
-                    setMoveState(0x200);
+                    setActionState(0x200);
                 break;
             }
             break;
@@ -2100,15 +2099,15 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
             if(isLastFrame())
             {
                 if((input & 0x40) != 0)
-                    setMoveState(0x100);
+                    setActionState(0x100);
                 else
-                    setMoveState(0);
+                    setActionState(0);
             }
             break;
 
         case 768:
             if(isLastFrame())
-                setMoveState(0);
+                setActionState(0);
             break;
 
         case 1024:

@@ -1790,7 +1790,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
         updateCamera();
     }
 
-    private final void heroKeyDown(int key)
+    private final void onHeroKeyStanding(int key)
     {
         switch(key)
         {
@@ -1914,7 +1914,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
         }
     }
 
-    private final void updateHeroKeyAir(int key)
+    private final void onHeroKeyMoving(int key)
     {
         switch(key)
         {
@@ -2009,7 +2009,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
         }
     }
 
-    private final void onHeroKeyDefault(int key)
+    private final void onHeroKeyAirborne(int key)
     {
     }
 
@@ -3759,15 +3759,15 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 	        switch(heroState & 0xf000)
 	        {
 	        case 0:
-	            heroKeyDown(key);
+	            onHeroKeyStanding(key);
 	            break;
 
 	        case 8192: 
-	            onHeroKeyDefault(key);
+	            onHeroKeyAirborne(key);
 	            break;
 
 	        case 4096: 
-	            updateHeroKeyAir(key);
+	            onHeroKeyMoving(key);
 	            break;
 	        }
 	        break;

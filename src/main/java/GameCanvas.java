@@ -54,17 +54,17 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 	private byte[] tileData;
 	private int bgWidth;
     private int bgHeight;
-    private int layer1Index;
-    private int layer2Y;
-    private int layer2Span;
-    private int layer1Scroll;
-    private int layer2Index;
-    private int layer2X;
-    private int layer1Y;
-    private int layer2Width;
-    private int layer2Speed;
-    private int layer2Index2;
-    private int layer2Scroll;
+    private int bgIndex;
+    private int nearY;
+    private int nearWidth;
+    private int nearSpeed;
+    private int nearIndex;
+    private int nearScroll;
+    private int farY;
+    private int farWidth;
+    private int farSpeed;
+    private int farIndex;
+    private int farScroll;
     private Vector pickups;
     private Vector enemies;
     private Vector obstacles;
@@ -198,9 +198,9 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
         nextScene = 1;
         startCount = 1;
         soundOn = true;
-        layer1Index = -1;
-        layer2Index = -1;
-        layer2Index2 = -1;
+        bgIndex = -1;
+        nearIndex = -1;
+        farIndex = -1;
         pickups = new Vector();
         enemies = new Vector();
         obstacles = new Vector();
@@ -979,82 +979,82 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
     }
 
     /**
-     * Stream order: full-screen tile face, layer2Index face, layer2Index2 face, the y of the
-     * layer2Index strip (16-bit), the y of the layer2Index2 strip (16-bit), then the two strips'
-     * speeds in that same order. A face index outside faceImages turns that layer off.
+     * Stream order: full-screen tile face, near strip face, far strip face, the y of the near
+     * strip (16-bit), the y of the far strip (16-bit), then the two strips' speeds in that same
+     * order. A face index outside faceImages turns that layer off.
      */
     private final void loadLayers(InputStream is)
         throws IOException
     {
-        byte f1 = readByte(is);
-        byte y1 = readByte(is);
-        byte f2 = readByte(is);
-        int y2 = readShort(is);
-        int sy = readShort(is);
-        byte a = readByte(is);
-        byte b = readByte(is);
-        if(f1 >= 0 && f1 < faceImages.length)
+        byte bg = readByte(is);
+        byte near = readByte(is);
+        byte far = readByte(is);
+        int nearStripY = readShort(is);
+        int farStripY = readShort(is);
+        byte nearStripSpeed = readByte(is);
+        byte farStripSpeed = readByte(is);
+        if(bg >= 0 && bg < faceImages.length)
         {
-            layer1Index = f1;
-            bgWidth = faceImages[f1].getWidth();
-            bgHeight = faceImages[f1].getHeight();
+            bgIndex = bg;
+            bgWidth = faceImages[bg].getWidth();
+            bgHeight = faceImages[bg].getHeight();
         } else
         {
-            layer1Index = -1;
+            bgIndex = -1;
         }
-        if(y1 >= 0 && y1 < faceImages.length)
+        if(near >= 0 && near < faceImages.length)
         {
-            layer2Index = y1;
-            layer2Y = y2;
-            layer2Span = faceImages[y1].getWidth();
-            layer2X = 0;
-            layer1Scroll = a;
+            nearIndex = near;
+            nearY = nearStripY;
+            nearWidth = faceImages[near].getWidth();
+            nearScroll = 0;
+            nearSpeed = nearStripSpeed;
         } else
         {
-            layer2Index = -1;
+            nearIndex = -1;
         }
-        if(f2 >= 0 && f2 < faceImages.length)
+        if(far >= 0 && far < faceImages.length)
         {
-            layer2Index2 = f2;
-            layer1Y = sy;
-            layer2Width = faceImages[f2].getWidth();
-            layer2Scroll = 0;
-            layer2Speed = b;
+            farIndex = far;
+            farY = farStripY;
+            farWidth = faceImages[far].getWidth();
+            farScroll = 0;
+            farSpeed = farStripSpeed;
         } else
         {
-            layer2Index2 = -1;
+            farIndex = -1;
         }
     }
 
     /**
      * A full background, when present, replaces both strips. Tiling starts at -camera % size, a
      * value in (-size, 0]. Example: cameraX 300 with a 128-px image draws at -44 and 84 on a
-     * 176-px screen. The layer2Index2 strip is drawn first, so the other strip lies over it.
+     * 176-px screen. The far strip is drawn first, so the near strip lies over it.
      */
     private final void drawBackground()
     {
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        if(layer1Index >= 0)
+        if(bgIndex >= 0)
         {
             for(int y = -cameraY % bgHeight; y < screenHeight; y += bgHeight)
             {
                 for(int x = -cameraX % bgWidth; x < screenWidth; x += bgWidth)
-                    graphics.drawImage(faceImages[layer1Index], x, y, 0);
+                    graphics.drawImage(faceImages[bgIndex], x, y, 0);
 
             }
 
         } else
         {
-            if(layer2Index2 >= 0)
+            if(farIndex >= 0)
             {
-                for(int x = -layer2Scroll % layer2Width; x < screenWidth; x += layer2Width)
-                    graphics.drawImage(faceImages[layer2Index2], x, layer1Y, 0);
+                for(int x = -farScroll % farWidth; x < screenWidth; x += farWidth)
+                    graphics.drawImage(faceImages[farIndex], x, farY, 0);
 
             }
-            if(layer2Index >= 0)
+            if(nearIndex >= 0)
             {
-                for(int x = -layer2X % layer2Span; x < screenWidth; x += layer2Span)
-                    graphics.drawImage(faceImages[layer2Index], x, layer2Y, 0);
+                for(int x = -nearScroll % nearWidth; x < screenWidth; x += nearWidth)
+                    graphics.drawImage(faceImages[nearIndex], x, nearY, 0);
 
             }
         }
@@ -1062,20 +1062,20 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 
     /**
      * A non-zero speed scrolls a strip by that many px every tick. Zero ties the strip to the
-     * camera instead: 1/8 of cameraX for layer2Index2 and 1/4 for layer2Index.
+     * camera instead: 1/8 of cameraX for the far strip and 1/4 for the near one.
      */
     private final void scrollLayers()
     {
-        if(layer2Index2 >= 0)
-            if(layer2Speed != 0)
-                layer2Scroll += layer2Speed;
+        if(farIndex >= 0)
+            if(farSpeed != 0)
+                farScroll += farSpeed;
             else
-                layer2Scroll = cameraX >> 3;
-        if(layer2Index >= 0)
-            if(layer1Scroll != 0)
-                layer2X += layer1Scroll;
+                farScroll = cameraX >> 3;
+        if(nearIndex >= 0)
+            if(nearSpeed != 0)
+                nearScroll += nearSpeed;
             else
-                layer2X = cameraX >> 2;
+                nearScroll = cameraX >> 2;
     }
 
     /**

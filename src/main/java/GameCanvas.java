@@ -3279,36 +3279,32 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 	    r[9] = rI[6];
 	}
 
-	/**
-	 * The local names do not match their contents: sX holds the face index, sY the x, sW the y and
-	 * sH the direction.
-	 */
 	private final void drawOgres()
 	{
 	    for(int i = ogres.size() - 1; i >= 0; i--)
 	    {
 	        int r[] = (int[])ogres.elementAt(i);
-	        int sX = r[1];
-	        int sY = r[2];
-	        int sW = r[3];
-	        int sH = r[5];
+	        int face = r[1];
+	        int x = r[2];
+	        int y = r[3];
+	        int dir = r[5];
 	        int f[] = ogreFrame(r);
 	        for(int j = 0; j < 4; j++)
 	        {
-	            int tX = sY - (sH != -1 ? f[6 + 8 * j + 3] : f[6 + 8 * j + 1]);
-	            int tY = sW - f[6 + 8 * j + 2];
+	            int tX = x - (dir != -1 ? f[6 + 8 * j + 3] : f[6 + 8 * j + 1]);
+	            int tY = y - f[6 + 8 * j + 2];
 	            int tW = f[6 + 8 * j + 1] + f[6 + 8 * j + 3];
 	            int tH = f[6 + 8 * j + 2] + f[6 + 8 * j + 4];
-	            int dX = sY - (r[5] != -1 ? f[6 + 8 * j + 7] : f[6 + 8 * j + 6]);
-	            int dY = sW - f[6 + 8 * j + 5];
+	            int dX = x - (r[5] != -1 ? f[6 + 8 * j + 7] : f[6 + 8 * j + 6]);
+	            int dY = y - f[6 + 8 * j + 5];
 	            // The art faces left, so a right-facing ogre is mirrored. A piece with flag [0]
 	            // set is mirrored the opposite way.
 	            int dS = f[6 + 8 * j + 0] != 0 ? -1 : 1;
-	            int dir = r[5] * dS != -1 ? 0x2000 : 0;
+	            int trans = r[5] * dS != -1 ? 0x2000 : 0;
 	            if(onScreen(tX, tY, tX + tW, tY + tH))
 	            {
 	                setClipWorld(tX, tY, tW, tH);
-	                drawWorldImage(faceImages[sX], dX, dY, dir);
+	                drawWorldImage(faceImages[face], dX, dY, trans);
 	            }
 	        }
 

@@ -40,7 +40,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
     private int creditScroll;
     private final String helpLines[];
     private int helpScroll;
-    private int nextScene;
+    private int missionMark;
     private int startCount;
     boolean soundOn;
     private static Image faceImages[];
@@ -48,7 +48,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
     private static int stage;
     private static int mapWidth;
     private static int mapHeight;
-    private static int maxStage;
+    private static int nextStage;
     private int platforms[][];
     private int platformCount;
 	private byte[] tileData;
@@ -90,9 +90,9 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
     private int fireDelay;
     private int tmpFlag;
     private boolean gameOverFlag;
-    private int jumpPower;
+    private int walkSpeed;
     private int gravityStep;
-    private int gravityStart;
+    private int jumpSpeed;
     private int maxFallSpeed;
 	private int facing; // -1 = left, 1 = right
 	private int hurtTimer;
@@ -116,10 +116,10 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
     private int bossTimer;
     private int flashTimer;
     private int difficulty;
-    private boolean drawingFlag;
+    private boolean fading;
     private short[] lineBuffer;
     private int loadProgress;
-    byte splashFrame;
+    byte loadingFrame;
     boolean soundEnabled;
     int idleCounter;
     Player[] players;
@@ -195,7 +195,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
             "炮弹：　　　 5", 
             "跳跃：　　　 */#"
         });
-        nextScene = 1;
+        missionMark = 1;
         startCount = 1;
         soundOn = true;
         bgIndex = -1;
@@ -219,9 +219,9 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
         fireDelay = 5;
         tmpFlag = 0;
         gameOverFlag = false;
-        jumpPower = 60;
+        walkSpeed = 60;
         gravityStep = 50;
-        gravityStart = -180;
+        jumpSpeed = -180;
         maxFallSpeed = 200;
         facing = 1;
         stepCount = 0;
@@ -233,7 +233,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
         bossTimer = 0;
         difficulty = 0;
         loadProgress = 0;
-        splashFrame = 0;
+        loadingFrame = 0;
         soundEnabled = true;
         idleCounter = 0;
         players = new Player[3];
@@ -275,7 +275,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
         switch(newScene)
         {
         case 0:
-            releaseMenuImages();
+            releaseLoadingImages();
             break;
 
         case 1:
@@ -350,7 +350,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
             break;
 
         case 4:
-            tickSplash();
+            tickGameOver();
             break;
 
         case 7:
@@ -412,7 +412,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
             break;
             
         case 4:
-        	onSplashKey(key);
+        	onGameOverKey(key);
         	break;
         	
         case -10:
@@ -464,7 +464,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
             break;
             
         case 4:
-        	renderSplash();
+        	renderGameOver();
         	break;
 
         // Positions assume a 176 x 208 screen. Anchor 3 is HCENTER | VCENTER, 17 is HCENTER | TOP,
@@ -492,7 +492,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
      * Frees loading images 0 to 2 once the menu is reached. It also resets menuCursor to 0, so
      * callers that want another item must set it afterwards.
      */
-    private final void releaseMenuImages()
+    private final void releaseLoadingImages()
     {
         menuCursor = 0;
         uiImages[2] = uiImages[1] = uiImages[0] = null;
@@ -631,17 +631,17 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
         }
     }
 
-    private final void tickSplash()
+    private final void tickGameOver()
     {
     	repaintNow();
     }
 
-    private final void onSplashKey(int key)
+    private final void onGameOverKey(int key)
     {
        setScene(0);
     }
 
-    private final void renderSplash()
+    private final void renderGameOver()
     {
     	graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -820,7 +820,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 
     private final void readMissionMarkToGame()
     {
-        nextScene = readMissionMark();
+        missionMark = readMissionMark();
     }
     
     private void tickSettings()
@@ -904,7 +904,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
         }
     }
 
-    private final void drawPlatformsAll()
+    private final void drawPlatformsBehind()
     {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         for(int i = 0; i < platformCount; i++)
@@ -915,7 +915,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
         }
     }
 
-    private final void drawPlatformsFrom()
+    private final void drawPlatformsInFront()
     {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         for(int i = platformCount; i < platforms.length; i++)
@@ -1816,7 +1816,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 
         case 128: 
             setBodyState(0x2000);
-            fallSpeed = gravityStart;
+            fallSpeed = jumpSpeed;
             break;
         }
     }
@@ -1933,7 +1933,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
             break;
 
         case 128:
-            fallSpeed = gravityStart;
+            fallSpeed = jumpSpeed;
             setBodyState(0x2000);
             break;
 
@@ -2026,20 +2026,20 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
             updateHeroStanding(input);
             return;
         }
-        // Air control moves the same 6 px per tick as walking (jumpPower / 10).
+        // Air control moves the same 6 px per tick as walking (walkSpeed / 10).
         if((input & 4) != 0)
         {
             facing = -1;
             if(!blockedAhead())
-                playerX -= jumpPower / 10;
+                playerX -= walkSpeed / 10;
         } else
         if((input & 8) != 0)
         {
             facing = 1;
             if(!blockedAhead())
-                playerX += jumpPower / 10;
+                playerX += walkSpeed / 10;
         }
-        // fallSpeed is in 1/10 px per tick. A jump starts at gravityStart (-180) and gains
+        // fallSpeed is in 1/10 px per tick. A jump starts at jumpSpeed (-180) and gains
         // gravityStep (50) per tick. The speeds -180, -130, -80, -30 lift the hero 18 + 13 + 8 + 3
         // = 42 px before he falls. The speed stops growing once it reaches maxFallSpeed (200, i.e.
         // 20 px per tick).
@@ -2337,11 +2337,11 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 	    if(tileAt(mx, ty) == 0 && (tileAt(mx, ty + 1) == 1 || tileAt(mx, ty + 1) == 2))
 	        playerY += 8;
 	    if(!blockedAhead())
-	        playerX += facing * jumpPower / 10;
+	        playerX += facing * walkSpeed / 10;
 	}
 
 	/**
-	 * Scans each pixel column from the front edge out to one step ahead (jumpPower / 10 = 6 px),
+	 * Scans each pixel column from the front edge out to one step ahead (walkSpeed / 10 = 6 px),
 	 * at head, middle and foot height. Only tile value 1 blocks, so value-2 tiles can be walked
 	 * through as well as stood on. On a hit, playerX is moved flush against the wall as a side
 	 * effect.
@@ -2349,7 +2349,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 	private final boolean blockedAhead()
 	{
 	    int fx = playerX + facing * heroHalfW;
-	    int fx2 = playerX + facing * (heroHalfW + jumpPower / 10);
+	    int fx2 = playerX + facing * (heroHalfW + walkSpeed / 10);
 	    int top = playerY - heroHalfH + 2;
 	    int bot = playerY + 11 - 2;
 	    int dir = facing;
@@ -2385,7 +2385,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 
 	    // Also blocks moving left past the camera's left edge, because the camera normally never
 	    // scrolls back left.
-	    if(facing == -1 && playerX - heroHalfW + facing * jumpPower / 10 < cameraX)
+	    if(facing == -1 && playerX - heroHalfW + facing * walkSpeed / 10 < cameraX)
 	        return true;
 	    return false;
 	}
@@ -3726,7 +3726,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 	    scene = 4;
 	}
 
-	private final void resetDifficulty()
+	private final void resetMode()
 	{
 	    mode = 0;
 	}
@@ -3815,7 +3815,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 	private final void renderGame()
 	{
 	    drawBackground();
-	    drawPlatformsAll();
+	    drawPlatformsBehind();
 	    drawTurrets();
 	    drawObstacles();
 	    drawOgres();
@@ -3829,7 +3829,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 	    drawEffects();
 	    drawShots();
 	    drawFloaters();
-	    drawPlatformsFrom();
+	    drawPlatformsInFront();
 	    drawFlash();
 	    drawHud();
 	    drawStageTime();
@@ -3988,9 +3988,9 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 	private final boolean checkLevelEnd()
 	{
 	    boolean endx = playerX - heroHalfW > mapWidth * 8 - 8;
-	    if(endx && maxStage > 0)
+	    if(endx && nextStage > 0)
 	    {
-	        loadLevel(maxStage);
+	        loadLevel(nextStage);
 	        playerX = 9;
 	        return true;
 	    } else
@@ -4038,7 +4038,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 	        mapWidth = is.read();
 	        mapHeight = is.read();
 	        is.read();
-	        maxStage = is.read();
+	        nextStage = is.read();
 	        is.read();
 	        is.read();
 	        loadLayers(is);
@@ -4051,7 +4051,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 	        loadOgres(is);
 	        cameraX = 0;
 	        is.close();
-	        resetDifficulty();
+	        resetMode();
 	    }
 	    catch(Exception e)
 	    {
@@ -4133,7 +4133,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
     private void fadeTo(int color, int dir)
     {
         lineBuffer = new short[screenWidth];
-        drawingFlag = true;
+        fading = true;
         for(short k = (short)(dir <= 0 ? 15 : 0); k <= 15 && k >= 0; k += (short)dir)
         {
             short c = (short)(k << 12 | color);
@@ -4143,7 +4143,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
             repaintNow();
         }
 
-        drawingFlag = false;
+        fading = false;
         lineBuffer = null;
         System.gc();
     }
@@ -4153,7 +4153,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
      */
     private void drawFade()
     {
-        if(drawingFlag)
+        if(fading)
         {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             for(int y = 0; y < screenHeight; y++)
@@ -4188,7 +4188,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
     }
 
     /**
-     * Cycles images 0, 1 and 2 over splashFrame 0 to 2, 3 to 5 and 6 to 9. Those images are freed
+     * Cycles images 0, 1 and 2 over loadingFrame 0 to 2, 3 to 5 and 6 to 9. Those images are freed
      * on entering the menu, so this screen only works before the first menu.
      */
     private final void renderLoading()
@@ -4197,12 +4197,12 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
         graphics.setColor(0,0,0);
         graphics.fillRect(0, 0, 176, 208);
         
-        if(splashFrame < 3)
+        if(loadingFrame < 3)
         {
         	graphics.drawImage(uiImages[0], 88, 104, Graphics.HCENTER | Graphics.VCENTER);
         	
         }
-        else if(splashFrame >= 3 && splashFrame < 6) 
+        else if(loadingFrame >= 3 && loadingFrame < 6) 
         {
         	graphics.drawImage(uiImages[1], 88, 104, Graphics.HCENTER | Graphics.VCENTER);
         }
@@ -4210,10 +4210,10 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
         {
         	graphics.drawImage(uiImages[2], 88, 104, Graphics.HCENTER | Graphics.VCENTER);
         }
-        splashFrame++;
+        loadingFrame++;
         
-        if(splashFrame > 9)
-        	splashFrame=0;
+        if(loadingFrame > 9)
+        	loadingFrame=0;
         
         graphics.setColor(0xbbbbbb);
         graphics.fillRect(0, 198, loadProgress, 10);

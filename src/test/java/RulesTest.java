@@ -134,7 +134,7 @@ public class RulesTest {
         Phone.set("graphics", screen.getGraphics());
         Phone.set("cameraX", 0);
         Phone.set("cameraY", 0);
-        Phone.call("drawPlatformsAll");
+        Phone.call("drawPlatformsBehind");
         access.startApp();
         int face = pixel(((Image[]) Phone.get("faceImages"))[3], 0, 0);
         assertEquals(face, pixel(screen, 8 + 4, 16 + 20));

@@ -467,12 +467,11 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
         	renderGameOver();
         	break;
 
-        // Positions assume a 176 x 208 screen. Anchor 3 is HCENTER | VCENTER, 17 is HCENTER | TOP,
-        // and 0 means top-left.
+        // Positions assume a 176 x 208 screen. Anchor 0 means top-left.
         case -10: 
         	graphics.setColor(0xFFFFFF);
         	graphics.fillRect(0, 0, 176, 187);
-        	graphics.drawImage(logoImage, 88, 104, 3);
+        	graphics.drawImage(logoImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
            break;
 
         case 7:
@@ -483,7 +482,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
         	graphics.setColor(0xFFFFFF);
         	graphics.fillRect(0, 0, 176, 208);
         	graphics.drawImage(boxImage, 15, 15, 0);
-        	graphics.drawImage(spriteImage, 88, 150, 3);
+        	graphics.drawImage(spriteImage, 88, 150, Graphics.HCENTER | Graphics.VCENTER);
            break;
         }
     }
@@ -566,7 +565,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
     {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.drawImage(uiImages[3], 0, 0, 0);
-        graphics.drawImage(uiImages[4], screenWidth >> 1, 80, 17);
+        graphics.drawImage(uiImages[4], screenWidth >> 1, 80, Graphics.HCENTER | Graphics.TOP);
         graphics.drawImage(uiImages[5], 0x26, 84 + menuCursor * 16, 0);
     }
 
@@ -586,7 +585,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
             graphics.fillRect(dx + 4, dy + 4 + 13 * dialogCursor, (dw - 8) - dx, 13);
         graphics.setColor(0xffffff);
         for(int i = 0; i < dialogItems.length; i++)
-            graphics.drawString(dialogItems[i], screenWidth >> 1, dy + 4 + 13 * i, 17);
+            graphics.drawString(dialogItems[i], screenWidth >> 1, dy + 4 + 13 * i, Graphics.HCENTER | Graphics.TOP);
 
     }
 
@@ -645,7 +644,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
     {
     	graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        graphics.drawImage(uiImages[9], screenWidth >> 1, 45, 17);
+        graphics.drawImage(uiImages[9], screenWidth >> 1, 45, Graphics.HCENTER | Graphics.TOP);
     }
     
     private final void loadHighScores()
@@ -682,7 +681,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
         graphics.fillRect(0, 0, 176, 208);
         fillRows(0, 0, screenWidth, screenHeight, (short)0x6000);
         graphics.setColor(0xf17d00);
-        graphics.drawString("游戏积分榜", 88, 9, 17);
+        graphics.drawString("游戏积分榜", 88, 9, Graphics.HCENTER | Graphics.TOP);
         graphics.setColor(0xffffff);
         graphics.drawString("排名：", 6, 39, 0);
         graphics.drawString("分数", 133, 39, 0);
@@ -749,12 +748,12 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
         for(int i = 0; i < 12; i++)
         {
         	graphics.setColor(0);
-             graphics.drawString(creditLines[creditScroll + i], (screenWidth >> 1) - 1, 12 + 14 * i, 17);
-             graphics.drawString(creditLines[creditScroll + i], (screenWidth >> 1) + 1, 12 + 14 * i, 17);
-             graphics.drawString(creditLines[creditScroll + i], screenWidth >> 1, 12 + 14 * i + 1, 17);
-             graphics.drawString(creditLines[creditScroll + i], screenWidth >> 1, 12 + 14 * i - 1, 17);
+             graphics.drawString(creditLines[creditScroll + i], (screenWidth >> 1) - 1, 12 + 14 * i, Graphics.HCENTER | Graphics.TOP);
+             graphics.drawString(creditLines[creditScroll + i], (screenWidth >> 1) + 1, 12 + 14 * i, Graphics.HCENTER | Graphics.TOP);
+             graphics.drawString(creditLines[creditScroll + i], screenWidth >> 1, 12 + 14 * i + 1, Graphics.HCENTER | Graphics.TOP);
+             graphics.drawString(creditLines[creditScroll + i], screenWidth >> 1, 12 + 14 * i - 1, Graphics.HCENTER | Graphics.TOP);
              graphics.setColor(0xFFFFFF);
-             graphics.drawString(creditLines[creditScroll + i], screenWidth >> 1, 12 + 14 * i, 17);
+             graphics.drawString(creditLines[creditScroll + i], screenWidth >> 1, 12 + 14 * i, Graphics.HCENTER | Graphics.TOP);
          }
         
         graphics.drawString("上/上翻 下/下翻", 14, 188, 0);
@@ -834,11 +833,11 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(0xffffff);
-        graphics.drawString("游戏设置", 88, 60, 17);
+        graphics.drawString("游戏设置", 88, 60, Graphics.HCENTER | Graphics.TOP);
         if(soundOn)
-            graphics.drawString("声音      开", 88, 90, 17);
+            graphics.drawString("声音      开", 88, 90, Graphics.HCENTER | Graphics.TOP);
         else
-            graphics.drawString("声音      关", 88, 90, 17);
+            graphics.drawString("声音      关", 88, 90, Graphics.HCENTER | Graphics.TOP);
         graphics.drawString("返回", 134, 188, 0);
         graphics.setColor(0xbdbdbd);
     }
@@ -944,7 +943,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
             platforms[i][4] = transformFor(is.read());
             platforms[i][5] = is.read();
             // A quarter turn swaps width and height in the bounds.
-            if(platforms[i][4] == 90 || platforms[i][4] == 270)
+            if(platforms[i][4] == DirectGraphics.ROTATE_90 || platforms[i][4] == DirectGraphics.ROTATE_270)
             {
                 platforms[i][2] = platforms[i][0] + faceImages[platforms[i][5]].getHeight();
                 platforms[i][3] = platforms[i][1] + faceImages[platforms[i][5]].getWidth();
@@ -1406,19 +1405,19 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
         switch(t)
         {
         case 1:
-            return 0x2000;
+            return DirectGraphics.FLIP_HORIZONTAL;
 
         case 2:
-            return 0x4000;
+            return DirectGraphics.FLIP_VERTICAL;
 
         case 3:
-            return 90;
+            return DirectGraphics.ROTATE_90;
 
         case 4:
-            return 180;
+            return DirectGraphics.ROTATE_180;
 
         case 5:
-            return 270;
+            return DirectGraphics.ROTATE_270;
         }
         return 0;
     }
@@ -1591,7 +1590,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
         // The sheet art faces left, so facing right draws it mirrored. Each of the three pieces
         // clips a rectangle around the hero and offsets the sheet so the wanted part shows. The
         // left and right extents swap roles when the piece is mirrored.
-        int flip = facing != -1 ? 8192 : 0;
+        int flip = facing != -1 ? DirectGraphics.FLIP_HORIZONTAL : 0;
         for(int i = 0; i < 3; i++)
         {
             int x1 = playerX - (facing != -1 ? f[6 + i * 7 + 2] : f[6 + i * 7 + 0]);
@@ -2454,7 +2453,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 
 	/**
 	 * Turret positions are unsigned bytes times 8, unlike the signed positions used elsewhere. A
-	 * non-zero third byte marks the flipped version, stored as 0x4000, the FLIP_VERTICAL value.
+	 * non-zero third byte marks the flipped version, stored as FLIP_VERTICAL.
 	 */
 	private final void loadTurrets(InputStream is)
 	    throws IOException
@@ -2468,7 +2467,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 	        ln[2] = 0;
 	        ln[3] = 0;
 	        ln[4] = 0;
-	        ln[5] = is.read() == 0 ? 0 : 0x4000;
+	        ln[5] = is.read() == 0 ? 0 : DirectGraphics.FLIP_VERTICAL;
 	        ln[6] = 3;
 	        turrets.addElement(ln);
 	    }
@@ -2477,7 +2476,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 
 	/**
 	 * Turret layout: [0],[1] position, [2] aim sector, [3] ticks to the next burst, [4] shots left
-	 * in the burst, [5] 0 or 0x4000 for the flipped version, [6] hit points. Each turret fires a
+	 * in the burst, [5] 0 or FLIP_VERTICAL for the flipped version, [6] hit points. Each turret fires a
 	 * burst of 3 shots, one per tick, every 20 ticks, and re-aims only between bursts.
 	 */
 	private final void updateTurrets()
@@ -2731,7 +2730,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 	        {
 	            int x = (s[1] + frameX) - frameW;
 	            int y = s[2] - frameY;
-	            int trans = 0x2000;
+	            int trans = DirectGraphics.FLIP_HORIZONTAL;
 	            setClipWorld(x, y, frameW, frameH);
 	            drawWorldImage(shotImages[s[0]][s5], (x + s[4] * frameW + frameW) - frameN, y, trans);
 	            break;
@@ -2741,7 +2740,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 	        {
 	            int x = (s[1] + frameY) - frameH;
 	            int y = s[2] - frameX;
-	            int trans = 270;
+	            int trans = DirectGraphics.ROTATE_270;
 	            setClipWorld(x, y, frameH, frameW);
 	            drawWorldImage(shotImages[s[0]][s5], x, y - s[4] * frameW, trans);
 	            break;
@@ -2751,7 +2750,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 	        {
 	            int x = s[1] - frameY;
 	            int y = (s[2] + frameX) - frameH;
-	            int trans = 90;
+	            int trans = DirectGraphics.ROTATE_90;
 	            setClipWorld(x, y, frameH, frameW);
 	            drawWorldImage(shotImages[s[0]][s5], x, (y + s[4] * frameW + frameW) - frameN, trans);
 	            break;
@@ -3300,7 +3299,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 	            // The art faces left, so a right-facing ogre is mirrored. A piece with flag [0]
 	            // set is mirrored the opposite way.
 	            int dS = f[6 + 8 * j + 0] != 0 ? -1 : 1;
-	            int trans = r[5] * dS != -1 ? 0x2000 : 0;
+	            int trans = r[5] * dS != -1 ? DirectGraphics.FLIP_HORIZONTAL : 0;
 	            if(onScreen(tX, tY, tX + tW, tY + tH))
 	            {
 	                setClipWorld(tX, tY, tW, tH);
@@ -3836,7 +3835,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 	    drawFade();
 	    graphics.setClip(0, 0, screenWidth, screenHeight);
 	    graphics.setColor(0xffffff);
-	    graphics.drawString("选项", 0, 188, 20);
+	    graphics.drawString("选项", 0, 188, Graphics.TOP | Graphics.LEFT);
 	    renderDialog();
 	}
 
@@ -4120,13 +4119,13 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 	    {
 	        int tx = sx + i * w;
 	        graphics.setClip(tx, y, w, h);
-	        graphics.drawImage(uiImages[s], tx - (nStr.charAt(i) - 48) * w, y, 0);
+	        graphics.drawImage(uiImages[s], tx - (nStr.charAt(i) - '0') * w, y, 0);
 	    }
 
 	}
 
     /**
-     * Paints 16 overlay steps synchronously. 4444 is DirectGraphics TYPE_USHORT_4444_ARGB: k << 12
+     * Paints 16 overlay steps synchronously in TYPE_USHORT_4444_ARGB pixels: k << 12
      * fills the alpha nibble, so color must fit in the low 12 bits. dir 1 runs from clear to
      * opaque (fade out); -1 runs from opaque to clear (fade in).
      */
@@ -4157,7 +4156,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
         {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             for(int y = 0; y < screenHeight; y++)
-                directGraphics.drawPixels(lineBuffer, true, 0, screenWidth, 0, y, screenWidth, 1, 0, 4444);
+                directGraphics.drawPixels(lineBuffer, true, 0, screenWidth, 0, y, screenWidth, 1, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 
         }
     }
@@ -4423,7 +4422,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
     }
 
     /**
-     * trans is a DirectGraphics manipulation, such as FLIP_HORIZONTAL (0x2000).
+     * trans is a DirectGraphics manipulation, such as FLIP_HORIZONTAL.
      */
     private final void drawWorldImage(Image img, int x, int y, int trans)
     {
@@ -4441,7 +4440,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
             buf[i] = color;
 
         for(int i = 0; i < ey - sy + 1; i++)
-            directGraphics.drawPixels(buf, true, 0, ex - sx + 1, sx, sy + i, ex - sx + 1, 1, 0, 4444);
+            directGraphics.drawPixels(buf, true, 0, ex - sx + 1, sx, sy + i, ex - sx + 1, 1, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 
     }
 
@@ -4495,9 +4494,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
     }
 
     /**
-     * getState values 300 and 400 are Player.PREFETCHED and Player.STARTED. After about 1000 loop
-     * passes, a track that has stopped during play is restarted. The track is stopped outside the
-     * game scene and when sound is off.
+     * After about 1000 loop passes, a track that has stopped during play is restarted. The track
+     * is stopped outside the game scene and when sound is off.
      */
     private void updatePlayer(int n)
     {
@@ -4505,13 +4503,13 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
             return;
         if(idleCounter > 1000)
         {
-            if(soundEnabled && players[n].getState() == 300 && scene == 1)
+            if(soundEnabled && players[n].getState() == Player.PREFETCHED && scene == 1)
                 playMidi(n);
         } else
         {
             idleCounter++;
         }
-        if(!soundEnabled && players[n].getState() == 400)
+        if(!soundEnabled && players[n].getState() == Player.STARTED)
             stopMidi(n);
         if(scene != 1)
             stopMidi(n);
@@ -4833,7 +4831,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
     static 
     {
         stage = 1;
-        defaultFont = Font.getFont(0, 0, 8);
+        defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         frameDelay = 100;
         frameCounter = 0;
         running = false;

@@ -4705,8 +4705,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 
     /**
      * Maps raw key codes to action bits. Negative codes are the device's navigation and soft keys:
-     * -6 (left soft) gives 1 and -7 (right soft) gives 2. Positive codes are the characters '2',
-     * '4' to '8', '*' and '#'. Unmapped keys give 0, which leaves keyMask unchanged.
+     * -6 (left soft) gives 1 and -7 (right soft) gives 2. Unmapped keys give 0, which leaves
+     * keyMask unchanged.
      */
     private int keyToAction(int keyCode)
     {
@@ -4722,23 +4722,23 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
             return 1;
 
         case -3: 
-        case 52:
+        case KEY_NUM4:
             return 4;
 
         case -4: 
-        case 54:
+        case KEY_NUM6:
             return 8;
 
         case -5: 
-        case 55:
+        case KEY_NUM7:
             return 64;
 
         case -1: 
-        case 50:
+        case KEY_NUM2:
             return 16;
 
         case -2: 
-        case 56:
+        case KEY_NUM8:
             // During play, down gives 0 unless the pause dialog is open, where it moves the
             // cursor.
             if(scene != 1 || dialogOpen)
@@ -4746,11 +4746,11 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
             else
                 return 0;
 
-        case 53:
+        case KEY_NUM5:
             return 256;
 
-        case 42:
-        case 35:
+        case KEY_STAR:
+        case KEY_POUND:
             return 128;
         }
         return 0;

@@ -13,7 +13,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -153,9 +152,9 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
         dialogCursor = 0;
         dialogOpen = false;
         exitRequested = false;
-        dialogItems = (new String[] { "返回游戏", "回主菜单" });
+        dialogItems = new String[] { "返回游戏", "回主菜单" };
         topScores = new int[8];
-        creditLines = (new String[] {
+        creditLines = new String[] {
             "<版权信息>", 
             "公司名称：", 
             "示例游戏工作室", 
@@ -171,9 +170,9 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
             "", 
             "", 
             ""
-        });
+        };
         creditScroll = 0;
-        helpLines = (new String[] {
+        helpLines = new String[] {
             "　　　　游戏描述", 
             "e博士制造出了一个带有个人", 
             "思维和感情的女机器人，并且", 
@@ -194,7 +193,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
             "发炮：　　　 7/导航键", 
             "炮弹：　　　 5", 
             "跳跃：　　　 */#"
-        });
+        };
         missionMark = 1;
         startCount = 1;
         soundOn = true;
@@ -248,7 +247,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
         	spriteImage = Image.createImage("/sp.png");
             logoImage = Image.createImage("/logo.png");
         }
-        catch(IOException ioexception) { }
+        catch(IOException e) { }
         loadMidis();
         scene = -10;
     }
@@ -693,7 +692,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
         {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(0xf17d00);
-            graphics.drawString((new StringBuffer()).append(i + 1).append(".").toString(), 6, 64 + i * 14, 0);
+            graphics.drawString((i + 1) + ".", 6, 64 + i * 14, 0);
             drawNumber(topScores[i], 156, 66 + i * 14, 1, 1);
         }
 
@@ -3702,7 +3701,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 	private final void clearGame()
 	{
 	    tileData = null;
-	    platforms = (int[][])null;
+	    platforms = null;
 	    floaters.removeAllElements();
 	    obstacles.removeAllElements();
 	    effects.removeAllElements();
@@ -4016,7 +4015,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 	        // Clears everything from the previous stage, including the turrets, which clearGame
 	        // leaves alone.
 	        tileData = null;
-	        platforms = (int[][])null;
+	        platforms = null;
 	        floaters.removeAllElements();
 	        obstacles.removeAllElements();
 	        effects.removeAllElements();
@@ -4133,7 +4132,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
     {
         lineBuffer = new short[screenWidth];
         fading = true;
-        for(short k = (short)(dir <= 0 ? 15 : 0); k <= 15 && k >= 0; k += (short)dir)
+        for(short k = (short)(dir <= 0 ? 15 : 0); k <= 15 && k >= 0; k += dir)
         {
             short c = (short)(k << 12 | color);
             for(int i = 0; i < screenWidth; i++)
@@ -4522,12 +4521,12 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
             {
                 try
                 {
-                    InputStream is = getClass().getResourceAsStream((new StringBuffer()).append("/sound/").append(i).append(".mid").toString());
+                    InputStream is = getClass().getResourceAsStream("/sound/" + i + ".mid");
                     players[i] = Manager.createPlayer(is, "audio/midi");
                     players[i].addPlayerListener(this);
                     players[i].realize();
                     players[i].prefetch();
-                    ((VolumeControl)((Controllable) players[i]).getControl("VolumeControl")).setLevel(100);
+                    ((VolumeControl) players[i].getControl("VolumeControl")).setLevel(100);
                 }
                 catch (Exception ex) { }
             }
@@ -4681,7 +4680,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
     protected final void skipFully(InputStream is, int n)
         throws IOException
     {
-        for(; n != 0; n = (int)((long)n - is.skip(n)));
+        for(; n != 0; n -= is.skip(n));
     }
 
     /**

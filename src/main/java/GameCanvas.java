@@ -1553,7 +1553,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
     {
         // Actions 0x200 and 0x300 stop on their last frame so that isLastFrame can end them. Every
         // other state loops back to frame 0.
-        if((heroState & 0xf00) == 512 || (heroState & 0xf00) == 768)
+        if((heroState & 0xf00) == 0x200 || (heroState & 0xf00) == 0x300)
         {
             if(frameIndex < heroFrames[heroAnim].length - 1)
                 frameIndex++;
@@ -1737,7 +1737,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
         int input = keyMask;
         if(bossTimer > 0)
             input = 0;
-        if((heroState & 0xf00) == 1024)
+        if((heroState & 0xf00) == 0x400)
             input = 0;
         if(fireCooldown > 0)
             fireCooldown--;
@@ -1759,11 +1759,11 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
                 updateHeroStanding(input);
                 break;
 
-            case 4096: 
+            case 0x1000:
                 updateHeroMoving(input);
                 break;
 
-            case 8192: 
+            case 0x2000:
                 updateHeroAirborne(input);
                 break;
             }
@@ -1775,11 +1775,11 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
             default:
                 break;
 
-            case 256: 
+            case 0x100:
                 fireHeroShot();
                 break;
 
-            case 768: 
+            case 0x300:
                 fireGrenade();
                 break;
             }
@@ -1833,13 +1833,13 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
         if((input & 4) != 0)
         {
             facing = -1;
-            setMoveState(16);
+            setMoveState(0x10);
             stepHero();
         } else
         if((input & 8) != 0)
         {
             facing = 1;
-            setMoveState(16);
+            setMoveState(0x10);
             stepHero();
         } else
         {
@@ -1868,7 +1868,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
                 setActionState(0x100);
             break;
 
-        case 256:
+        case 0x100:
             if((input & 0x100) != 0 && fireCooldown <= 0)
             {
                 setActionState(0x300);
@@ -1881,7 +1881,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
                 setActionState(0x200);
             break;
 
-        case 512:
+        case 0x200:
             if(!isLastFrame())
                 break;
             if((input & 0x40) == 0)
@@ -1893,7 +1893,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
                 setActionState(0x100);
             break;
 
-        case 768:
+        case 0x300:
             if(!isLastFrame())
                 break;
             if((input & 0x40) == 0)
@@ -1905,7 +1905,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
                 setActionState(0x100);
             break;
 
-        case 1024:
+        case 0x400:
             if(isLastFrame())
                 respawnHero();
             break;
@@ -1970,7 +1970,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
                 setActionState(0x100);
             break;
 
-        case 256:
+        case 0x100:
             if((input & 0x100) != 0 && fireCooldown <= 0)
             {
                 setActionState(0x300);
@@ -1985,7 +1985,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
             }
             break;
 
-        case 512:
+        case 0x200:
             if(isLastFrame())
             {
                 if((input & 0x40) != 0)
@@ -1995,12 +1995,12 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
             }
             break;
 
-        case 768:
+        case 0x300:
             if(isLastFrame())
                 setActionState(0);
             break;
 
-        case 1024:
+        case 0x400:
             if(isLastFrame())
                 respawnHero();
             break;
@@ -2078,7 +2078,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
                 setActionState(0x100);
             break;
 
-        case 256:
+        case 0x100:
             if((input & 0x100) != 0 && fireCooldown <= 0)
             {
                 setActionState(0x300);
@@ -2093,7 +2093,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
             }
             break;
 
-        case 512:
+        case 0x200:
             if(isLastFrame())
             {
                 if((input & 0x40) != 0)
@@ -2103,12 +2103,12 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
             }
             break;
 
-        case 768:
+        case 0x300:
             if(isLastFrame())
                 setActionState(0);
             break;
 
-        case 1024:
+        case 0x400:
             if(isLastFrame())
                 respawnHero();
             break;
@@ -2129,7 +2129,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 	        default:
 	            break;
 
-	        case 16:
+	        case 0x10:
 	            switch(heroState & 0xf00)
 	            {
 	            default:
@@ -2148,11 +2148,11 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 	                }
 	                break;
 
-	            case 768:
+	            case 0x300:
 	                setAnim(6);
 	                break;
 
-	            case 256:
+	            case 0x100:
 	                switch(heroState & 0xf)
 	                {
 	                case 0:
@@ -2186,11 +2186,11 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 	                }
 	                break;
 
-	            case 768:
+	            case 0x300:
 	                setAnim(2);
 	                break;
 
-	            case 256:
+	            case 0x100:
 	                switch(heroState & 0xf)
 	                {
 	                case 1:
@@ -3756,11 +3756,11 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 	            onHeroKeyStanding(key);
 	            break;
 
-	        case 8192: 
+	        case 0x2000:
 	            onHeroKeyAirborne(key);
 	            break;
 
-	        case 4096: 
+	        case 0x1000:
 	            onHeroKeyMoving(key);
 	            break;
 	        }

@@ -575,13 +575,13 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         int dx = 30;
         int dy = 60;
-        int dw = 146;
-        drawBox(dx, dy, dw, 100);
+        int dx2 = 146;
+        drawBox(dx, dy, dx2, 100);
         graphics.setColor(0);
         // The highlight starts at x 34 and is (146 - 8) - 30 = 108 px wide, so it ends inside the
         // box at 142.
         if(dialogCursor >= 0 && dialogCursor < dialogItems.length)
-            graphics.fillRect(dx + 4, dy + 4 + 13 * dialogCursor, (dw - 8) - dx, 13);
+            graphics.fillRect(dx + 4, dy + 4 + 13 * dialogCursor, (dx2 - 8) - dx, 13);
         graphics.setColor(0xffffff);
         for(int i = 0; i < dialogItems.length; i++)
             graphics.drawString(dialogItems[i], screenWidth >> 1, dy + 4 + 13 * i, Graphics.HCENTER | Graphics.TOP);
@@ -4474,13 +4474,12 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
     }
 
     /**
-     * w and h are passed on as the right and bottom edges, not as sizes. The dialog's box
-     * therefore spans x 30 to 146 and y 60 to 100.
+     * Takes the corners, not a size: the dialog's box spans x 30 to 146 and y 60 to 100.
      */
-    private final void drawBox(int x, int y, int w, int h)
+    private final void drawBox(int x1, int y1, int x2, int y2)
     {
-        fillRows(x, y, w, h, (short)-28144);
-        drawFrame3d(x, y, w, h);
+        fillRows(x1, y1, x2, y2, (short)-28144);
+        drawFrame3d(x1, y1, x2, y2);
     }
 
     /**

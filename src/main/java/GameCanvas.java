@@ -888,8 +888,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
             skipFully(is, uiImages.length * 2);
             for(int i = 0; i < uiImages.length; i++)
             {
-                int iw = is.read() + (is.read() << 8);
-                byte b[] = new byte[iw + 6];
+                int len = is.read() + (is.read() << 8);
+                byte b[] = new byte[len + 6];
                 System.arraycopy("GIF89a".getBytes(), 0, b, 0, 6);
                 is.read(b, 6, b.length - 6);
                 uiImages[i] = Image.createImage(b, 0, b.length);
@@ -2700,12 +2700,12 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 	    {
 	        int s[] = (int[])shots.elementAt(i);
 	        int sI[] = shotInfo[s[0]];
-	        int s5 = s[5];
-	        int frameW = s5 == 0 ? sI[11] : sI[15];
-	        int frameH = s5 == 0 ? sI[12] : sI[16];
-	        int frameN = s5 == 0 ? sI[13] : sI[17];
-	        int frameX = s5 == 0 ? sI[7] : sI[9];
-	        int frameY = s5 == 0 ? sI[8] : sI[10];
+	        int phase = s[5];
+	        int frameW = phase == 0 ? sI[11] : sI[15];
+	        int frameH = phase == 0 ? sI[12] : sI[16];
+	        int frameN = phase == 0 ? sI[13] : sI[17];
+	        int frameX = phase == 0 ? sI[7] : sI[9];
+	        int frameY = phase == 0 ? sI[8] : sI[10];
 	        switch(s[3])
 	        {
 	        default:
@@ -2721,7 +2721,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 	            int y = s[2] - frameY;
 	            int trans = 0;
 	            setClipWorld(x, y, frameW, frameH);
-	            drawWorldImage(shotImages[s[0]][s5], x - s[4] * frameW, y, trans);
+	            drawWorldImage(shotImages[s[0]][phase], x - s[4] * frameW, y, trans);
 	            break;
 	        }
 
@@ -2731,7 +2731,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 	            int y = s[2] - frameY;
 	            int trans = DirectGraphics.FLIP_HORIZONTAL;
 	            setClipWorld(x, y, frameW, frameH);
-	            drawWorldImage(shotImages[s[0]][s5], (x + s[4] * frameW + frameW) - frameN, y, trans);
+	            drawWorldImage(shotImages[s[0]][phase], (x + s[4] * frameW + frameW) - frameN, y, trans);
 	            break;
 	        }
 
@@ -2741,7 +2741,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 	            int y = s[2] - frameX;
 	            int trans = DirectGraphics.ROTATE_270;
 	            setClipWorld(x, y, frameH, frameW);
-	            drawWorldImage(shotImages[s[0]][s5], x, y - s[4] * frameW, trans);
+	            drawWorldImage(shotImages[s[0]][phase], x, y - s[4] * frameW, trans);
 	            break;
 	        }
 
@@ -2751,7 +2751,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
 	            int y = (s[2] + frameX) - frameH;
 	            int trans = DirectGraphics.ROTATE_90;
 	            setClipWorld(x, y, frameH, frameW);
-	            drawWorldImage(shotImages[s[0]][s5], x, (y + s[4] * frameW + frameW) - frameN, trans);
+	            drawWorldImage(shotImages[s[0]][phase], x, (y + s[4] * frameW + frameW) - frameN, trans);
 	            break;
 	        }
 	        }
@@ -4231,8 +4231,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
             skipFully(is, faceImages.length * 2);
             for(int i = 0; i < faceImages.length; i++)
             {
-                int iw = is.read() + (is.read() << 8);
-                byte b[] = new byte[iw + 6];
+                int len = is.read() + (is.read() << 8);
+                byte b[] = new byte[len + 6];
                 System.arraycopy("GIF89a".getBytes(), 0, b, 0, 6);
                 is.read(b, 6, b.length - 6);
                 faceImages[i] = Image.createImage(b, 0, b.length);

@@ -769,13 +769,12 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
      */
     private final void tickHelp()
     {
-        String lines[] = helpLines;
         if((keyMask & 0x10) != 0)
         {
             if(helpScroll > 0)
                 helpScroll--;
         } else
-        if((keyMask & 0x20) != 0 && helpScroll < lines.length - 12)
+        if((keyMask & 0x20) != 0 && helpScroll < helpLines.length - 12)
             helpScroll++;
         repaintNow();
     }
@@ -800,16 +799,15 @@ public class GameCanvas extends FullCanvas implements PlayerListener {
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, 176, 208);
         graphics.setColor(0xffffff);
-        String lines[] = helpLines;
         for(int i = 0; i < 12; i++)
         {
         	graphics.setColor(0);
-             graphics.drawString(lines[helpScroll + i], 15, 12 + 14 * i, 0);
-             graphics.drawString(lines[helpScroll + i], 17, 12 + 14 * i, 0);
-             graphics.drawString(lines[helpScroll + i], 16, 11 + 14 * i, 0);
-             graphics.drawString(lines[helpScroll + i], 16, 13 + 14 * i, 0);
+             graphics.drawString(helpLines[helpScroll + i], 15, 12 + 14 * i, 0);
+             graphics.drawString(helpLines[helpScroll + i], 17, 12 + 14 * i, 0);
+             graphics.drawString(helpLines[helpScroll + i], 16, 11 + 14 * i, 0);
+             graphics.drawString(helpLines[helpScroll + i], 16, 13 + 14 * i, 0);
              graphics.setColor(0xFFFFFF);
-             graphics.drawString(lines[helpScroll + i], 16, 12 + 14 * i, 0);
+             graphics.drawString(helpLines[helpScroll + i], 16, 12 + 14 * i, 0);
          }
 
         graphics.drawString("上/上翻 下/下翻", 14, 188, 0);

@@ -81,22 +81,22 @@ public class MenuTest {
 
     @Test
     public void helpAndCreditsScrollWhileUpOrDownIsHeld() throws Exception {
-        openItem(2, Phone.SELECT, 2);
-        Phone.hold(Phone.DOWN);
-        Phone.waitFor(() -> Phone.getInt("helpScroll") == 8);
-        Phone.ticks(2);
-        Phone.release(Phone.DOWN);
-        assertEquals(8, Phone.getInt("helpScroll"));
+        scrollDownToTheEnd(2, 2, "helpScroll", 8);
         Phone.holdUntil(Phone.UP, () -> Phone.getInt("helpScroll") == 0);
         back(2);
 
-        openItem(4, Phone.SELECT, 3);
+        scrollDownToTheEnd(4, 3, "creditScroll", 3);
+        back(4);
+    }
+
+    /** Opens the menu item and holds down past the scroll's end, which it must not pass. */
+    private static void scrollDownToTheEnd(int item, int scene, String scroll, int end) throws Exception {
+        openItem(item, Phone.SELECT, scene);
         Phone.hold(Phone.DOWN);
-        Phone.waitFor(() -> Phone.getInt("creditScroll") == 3);
+        Phone.waitFor(() -> Phone.getInt(scroll) == end);
         Phone.ticks(2);
         Phone.release(Phone.DOWN);
-        assertEquals(3, Phone.getInt("creditScroll"));
-        back(4);
+        assertEquals(end, Phone.getInt(scroll));
     }
 
     @Test
